@@ -403,8 +403,8 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
     	}
 
 		currentRoomConfig = RoomConfig.builder(mRoomUpdateCallback)
-			.setMessageReceivedListener(this)
-			.setRoomStatusUpdateListener(this)
+			.setOnMessageReceivedListener(this)
+			.setRoomStatusUpdateCallback(this)
 			.setInvitationIdToAccept(id)
 			.build();
 

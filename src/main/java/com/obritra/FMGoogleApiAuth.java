@@ -332,6 +332,7 @@ public class FMGoogleApiAuth
 
         currentPlayer = player;
         currentPlayerId = currentPlayer.getPlayerId();
+        Games.getInvitationsClient(OriginNativeActivity.nativeActivity, getLastSignedInAccount()).registerInvitationCallback(OriginNativeActivity.nativeActivity.googleApi);
 
         OriginJNIFunctions.originOnPlayerAuthenticated();
 

@@ -185,6 +185,24 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
                 
                 WifiP2pDnsSdServiceInfo serviceInfo = WifiP2pDnsSdServiceInfo.newInstance(
                         currentGroup.groupType, "_presence._tcp", serviceRecord);
+                wifiManager.addLocalService(wifiChannel, serviceInfo, new WifiP2pManager.ActionListener() {
+                    @Override
+                    public void onSuccess() {
+                        // no-op
+                    }
+
+                    @Override
+                    public void onFailure(int reason) {
+                        Log.e(TAG, "error calling addLocalService: " + reason + ", tries left: " + numRetriesLeft);
+                        stopBroadcastingHostedGroup(0);
+
+                        if (numRetriesLeft > 0) {
+                            broadcastHostedGroup(numRetriesLeft - 1);
+                        } else {
+                            error(ERROR_ADD_LOCAL_SERVICE, true, true, false);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -263,6 +281,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 
         Log.d(TAG, "searching for nearby wifi groups: " + groupType);
 
+        wifiManager.setDnsSdResponseListeners(wifiChannel, this, this);
         // clear previous service requests
         wifiManager.clearServiceRequests(wifiChannel, new WifiP2pManager.ActionListener() {
             @Override
@@ -273,6 +292,24 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
                     @Override
                     public void onSuccess() {
                         // no-op
+                        wifiManager.discoverServices(wifiChannel, new WifiP2pManager.ActionListener() {
+                            @Override
+                            public void onSuccess() {
+                                // no-op
+                            }
+
+                            @Override
+                            public void onFailure(int errorCode) {
+                                Log.e(TAG, "checkForGroups: discoverServices failure: " + groupTypeQuery + ", " + errorCode);
+                                stopSearchingForGroups(0);
+
+                                if (numRetriesLeft > 0) {
+                                    startSearchingForGroups(groupType, displayName, numRetriesLeft - 1);
+                                } else {
+                                    error(ERROR_DISCOVER_SERVICES, false, true, false);
+                                }
+                            }
+                        });
                     }
 
                     @Override
@@ -393,6 +430,25 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
         // build the connection config
         WifiP2pConfig config = new WifiP2pConfig();
         config.deviceAddress = currentGroup.getCreatorId();
+        wifiManager.connect(wifiChannel, config, new WifiP2pManager.ActionListener() {
+            @Override
+            public void onSuccess() {
+                // no-op
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                Log.e(TAG, "connectToGroup: connect failure: " + errorCode + ", tries left: " + retriesLeft);
+                // the group stays in the map, so a retry can make it current again
+                currentGroup = null;
+
+                if (retriesLeft > 0) {
+                    connectToGroup(group, retriesLeft - 1);
+                } else {
+                    error(ERROR_CONNECT_TO_GROUP, true, true, false);
+                }
+            }
+        });
     }
 
     /**
@@ -529,6 +585,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
             }
         } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
             Log.d(TAG, "wifi action: peers changed state");
+            wifiManager.requestPeers(wifiChannel, this);
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
             NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             if (networkInfo.isConnected()) {

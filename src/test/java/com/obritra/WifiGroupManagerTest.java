@@ -1,0 +1,392 @@
+package com.obritra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pConfig;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
+import android.os.Looper;
+
+import com.obritra.engine.Engine;
+import com.obritra.radio.ShadowWifiP2pManager;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiGroupManagerTest {
+
+    private static final String ME = "02:00:00:00:00:01";
+    private static final String HOST = "02:00:00:00:00:0a";
+    private static final String OTHER = "02:00:00:00:00:0b";
+    private static final String CLIENT = "02:00:00:00:00:0c";
+    private static final int MARKER = 1157563407;
+
+    private Activity activity;
+    private WifiGroupManager manager;
+
+    @Before
+    public void setUp() {
+        ShadowWifiP2pManager.reset();
+        WifiGroupManager.thisDeviceId = null;
+        WifiGroupManager.thisDeviceName = null;
+        activity = Robolectric.buildActivity(OriginNativeActivityHandheld.class).setup().get();
+        manager = WifiGroupManager.instance;
+        setWifiState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device(ME, "phone", WifiP2pDevice.AVAILABLE)));
+        Engine.clear();
+    }
+
+    @After
+    public void tearDown() {
+        // closes the group's sockets and ends its threads
+        manager.removeAllGroups();
+    }
+
+    /* hosting */
+
+    @Test
+    public void hostingAdvertisesTheGroupsTypeNameAndId() {
+        assertEquals(ME, manager.startNewGroup("coop", "Ann"));
+        idle();
+        String groupId = manager.getCurrentGroup().groupId;
+        assertEquals(Arrays.asList(WifiP2pDnsSdServiceInfo.newInstance("coop", "_presence._tcp", record("coop", "Ann", groupId))),
+                ShadowWifiP2pManager.localServices());
+
+        manager.finishMatchmaking();
+        idle();
+        assertTrue(ShadowWifiP2pManager.localServices().isEmpty());
+    }
+
+    @Test
+    public void hostingWithWifiDirectOffReturnsNothingAndReportsTheError() {
+        setWifiState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
+        assertEquals("", manager.startNewGroup("coop", "Ann"));
+        idle();
+        assertEquals(Arrays.asList("Error 1: Wifip2p is not enabled. Requires Android 4.0+ with wifi turned on. Internet connection is not required."),
+                errors());
+        assertEquals(1, Engine.named("originOnMatchEnd").size());
+        assertTrue(ShadowWifiP2pManager.localServices().isEmpty());
+    }
+
+    @Test
+    public void hostingRetriesAddLocalServiceThenEndsTheMatch() {
+        ShadowWifiP2pManager.failNext("addLocalService", 6);
+        manager.startNewGroup("coop", "Ann");
+        idle();
+        assertEquals(6, count("addLocalService"));
+        assertEquals(Arrays.asList("Error 5: addLocalService failed. Please try again."), errors());
+        assertEquals(1, Engine.named("originOnMatchEnd").get(0).args[0]);
+    }
+
+    /* searching and joining */
+
+    @Test
+    public void searchReportsEachGroupOfItsTypeOnceWhicheverRecordComesFirst() {
+        assertEquals(ME, manager.startSearchingForGroups("coop", "Bob", 3));
+        idle();
+        assertTrue(ShadowWifiP2pManager.isDiscovering());
+        assertEquals(1, ShadowWifiP2pManager.serviceRequests().size());
+
+        WifiP2pDevice ann = device(HOST, "a", WifiP2pDevice.AVAILABLE);
+        WifiP2pDevice cid = device(OTHER, "c", WifiP2pDevice.AVAILABLE);
+        WifiP2pDevice dan = device(CLIENT, "d", WifiP2pDevice.AVAILABLE);
+        serviceFound("coop", ann);
+        txtFound(record("coop", "Ann", "1"), ann);
+        txtFound(record("coop", "Cid", "2"), cid);
+        serviceFound("coop", cid);
+        serviceFound("coop", ann);
+        txtFound(record("coop", "Ann", "1"), ann);
+        serviceFound("race", dan);
+        txtFound(record("race", "Dan", "3"), dan);
+
+        assertEquals(Arrays.asList(HOST + ",Ann,1", OTHER + ",Cid,1"), states());
+        assertEquals("Cid", manager.getGroupCreatedBy(OTHER).getCreatorName());
+        assertNull(manager.getGroupCreatedBy(CLIENT));
+
+        manager.finishMatchmaking();
+        idle();
+        assertFalse(ShadowWifiP2pManager.isDiscovering());
+        assertTrue(ShadowWifiP2pManager.serviceRequests().isEmpty());
+    }
+
+    @Test
+    public void searchRetriesDiscoverServicesThenReportsTheError() {
+        ShadowWifiP2pManager.failNext("discoverServices", 2);
+        manager.startSearchingForGroups("coop", "Bob", 1);
+        idle();
+        assertEquals(2, count("discoverServices"));
+        assertFalse(ShadowWifiP2pManager.isDiscovering());
+        assertEquals(Arrays.asList("Error 7: discoverServices failed. Please try again."), errors());
+    }
+
+    @Test
+    public void connectingUsesTheCreatorsAddressAndRetriesAFailure() {
+        WifiGroup group = findGroup();
+        ShadowWifiP2pManager.failNext("connect", 1);
+        manager.connectToGroup(group, 2);
+        idle();
+        List<WifiP2pConfig> configs = ShadowWifiP2pManager.connectConfigs();
+        assertEquals(2, configs.size());
+        assertEquals(HOST, configs.get(0).deviceAddress);
+        assertEquals(HOST, configs.get(1).deviceAddress);
+        assertSame(group, manager.getCurrentGroup());
+        assertTrue(errors().isEmpty());
+    }
+
+    @Test
+    public void connectingEndsTheMatchWhenItsRetriesRunOut() {
+        ShadowWifiP2pManager.failNext("connect", 2);
+        manager.connectToGroup(findGroup(), 1);
+        idle();
+        assertEquals(2, ShadowWifiP2pManager.connectConfigs().size());
+        assertEquals(Arrays.asList("Error 10: Connect to group failed. Please try again."), errors());
+        assertEquals(1, Engine.named("originOnMatchEnd").size());
+        assertNull(manager.getCurrentGroup());
+    }
+
+    /* the group's channels, on 127.0.0.1 */
+
+    @Test
+    public void asOwnerAClientIsReportedExchangesDataAndIsDroppedWhenItLeaves() throws Exception {
+        hostAndExpectClient();
+        try (Socket client = connectToOwner()) {
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            writeHandshake(out, WifiGroup.PACKET_CLIENT_TO_OWNER_HANDSHAKE, CLIENT, "Bob", 1);
+            waitFor(() -> states().contains(CLIENT + ",Bob,3"));
+
+            writePacket(out, new byte[] {1, 2, 3, 4, 5});
+            waitFor(() -> !Engine.named("originOnMatchDataReceived").isEmpty());
+            Engine.Call call = Engine.named("originOnMatchDataReceived").get(0);
+            assertEquals(CLIENT, call.args[0]);
+            assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, (byte[]) call.args[1]);
+
+            manager.getCurrentGroup().sendData(new byte[] {9, 8, 7, 6}, true, null);
+            assertArrayEquals(new byte[] {9, 8, 7, 6}, readDataPacket(new DataInputStream(client.getInputStream())));
+
+            ShadowWifiP2pManager.setPeers();
+            broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+            assertTrue(states().contains(CLIENT + ",Bob,4"));
+            assertFalse(manager.getCurrentGroup().hasPeer(CLIENT));
+        }
+    }
+
+    @Test
+    public void asOwnerAHandshakeWithACorruptLengthEndsTheMatch() throws Exception {
+        hostAndExpectClient();
+        try (Socket client = connectToOwner()) {
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            out.writeInt(12);
+            out.writeInt(MARKER);
+            out.writeInt(WifiGroup.PACKET_CLIENT_TO_OWNER_HANDSHAKE);
+            out.writeInt(5000);
+            out.flush();
+            waitFor(() -> errors().contains("Error: packet corrupted"));
+            assertEquals(1, Engine.named("originOnMatchEnd").get(0).args[0]);
+            assertFalse(states().contains(CLIENT + ",Bob,3"));
+        }
+    }
+
+    @Test
+    public void asClientTheGroupConnectsToTheOwnerAndHandshakes() throws Exception {
+        WifiGroup group = findGroup();
+        manager.connectToGroup(group, 0);
+        idle();
+        try (ServerSocket owner = new ServerSocket(WifiGroup.GAME_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            owner.setSoTimeout(5000);
+            connectionChanged(false);
+            try (Socket socket = owner.accept()) {
+                socket.setSoTimeout(5000);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                in.readInt();
+                assertEquals(MARKER, in.readInt());
+                assertEquals(WifiGroup.PACKET_CLIENT_TO_OWNER_HANDSHAKE, in.readInt());
+                assertEquals(ME, readString(in));
+                assertEquals("Bob", readString(in));
+                assertEquals(1, in.readInt());
+
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                writeHandshake(out, WifiGroup.PACKET_OWNER_TO_CLIENT_HANDSHAKE, HOST, "Ann", 0);
+                waitFor(() -> states().contains(HOST + ",Ann,3"));
+                writePacket(out, new byte[] {7, 7});
+                waitFor(() -> !Engine.named("originOnMatchDataReceived").isEmpty());
+                assertEquals(HOST, Engine.named("originOnMatchDataReceived").get(0).args[0]);
+            }
+        }
+    }
+
+    /* helpers */
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void broadcast(Intent intent) {
+        activity.sendBroadcast(intent);
+        idle();
+    }
+
+    private void setWifiState(int state) {
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, state));
+    }
+
+    private void connectionChanged(boolean isOwner) throws IOException {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = isOwner;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
+    }
+
+    private static WifiP2pDevice device(String address, String name, int status) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceAddress = address;
+        device.deviceName = name;
+        device.status = status;
+        return device;
+    }
+
+    private static Map<String, String> record(String type, String name, String id) {
+        Map<String, String> record = new HashMap<String, String>();
+        record.put(WifiGroupManager.FIELD_GROUP_TYPE, type);
+        record.put(WifiGroupManager.FIELD_GROUP_NAME, name);
+        record.put(WifiGroupManager.FIELD_GROUP_ID, id);
+        return record;
+    }
+
+    private void serviceFound(String instanceName, WifiP2pDevice device) {
+        ShadowWifiP2pManager.serviceResponseListener().onDnsSdServiceAvailable(instanceName, "_presence._tcp.local.", device);
+    }
+
+    private void txtFound(Map<String, String> record, WifiP2pDevice device) {
+        ShadowWifiP2pManager.txtRecordListener().onDnsSdTxtRecordAvailable(record.get("t") + "._presence._tcp.local.", record, device);
+    }
+
+    private WifiGroup findGroup() {
+        manager.startSearchingForGroups("coop", "Bob", 0);
+        idle();
+        WifiP2pDevice ann = device(HOST, "a", WifiP2pDevice.AVAILABLE);
+        txtFound(record("coop", "Ann", "1"), ann);
+        serviceFound("coop", ann);
+        return manager.getGroupCreatedBy(HOST);
+    }
+
+    private void hostAndExpectClient() throws IOException {
+        manager.startNewGroup("coop", "Ann");
+        idle();
+        connectionChanged(true);
+        ShadowWifiP2pManager.setPeers(device(CLIENT, "b", WifiP2pDevice.CONNECTED));
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+    }
+
+    private static Socket connectToOwner() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                Socket socket = new Socket("127.0.0.1", WifiGroup.GAME_PORT);
+                socket.setSoTimeout(5000);
+                return socket;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("the owner never listened on " + WifiGroup.GAME_PORT);
+    }
+
+    private static void writeHandshake(DataOutputStream out, int type, String id, String name, int channels) throws IOException {
+        out.writeInt(8 + 4 + id.length() + 4 + name.length() + 4);
+        out.writeInt(MARKER);
+        out.writeInt(type);
+        out.writeInt(id.length());
+        out.writeBytes(id);
+        out.writeInt(name.length());
+        out.writeBytes(name);
+        out.writeInt(channels);
+        out.flush();
+    }
+
+    private static void writePacket(DataOutputStream out, byte[] data) throws IOException {
+        out.writeInt(data.length);
+        out.write(data);
+        out.flush();
+    }
+
+    /** The next packet that is not an api packet (the owner repeats its handshake for a while). */
+    private static byte[] readDataPacket(DataInputStream in) throws IOException {
+        while (true) {
+            byte[] packet = new byte[in.readInt()];
+            in.readFully(packet);
+            if (packet.length < 4 || new DataInputStream(new java.io.ByteArrayInputStream(packet)).readInt() != MARKER) {
+                return packet;
+            }
+        }
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return new String(bytes);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            fail("timed out; engine calls: " + Engine.calls());
+        }
+    }
+
+    private static int count(String call) {
+        return (int) ShadowWifiP2pManager.calls().stream().filter(call::equals).count();
+    }
+
+    private static List<String> states() {
+        List<String> states = new ArrayList<String>();
+        for (Engine.Call call : Engine.named("originLocalPlayerChangedState")) {
+            states.add(call.args[0] + "," + call.args[1] + "," + call.args[2]);
+        }
+        return states;
+    }
+
+    private static List<String> errors() {
+        List<String> errors = new ArrayList<String>();
+        for (Engine.Call call : Engine.named("originOnMatchMakingError")) {
+            errors.add((String) call.args[0]);
+        }
+        return errors;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing client library (a billing service; the served versions lack the
+// 3.x calls the code makes, such as Purchase.getSku()): the listener of an acknowledgement.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+	void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

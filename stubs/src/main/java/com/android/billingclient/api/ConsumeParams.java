@@ -1,0 +1,39 @@
+// Stand-in for the Google Play Billing client library (a billing service; the served versions lack the
+// 3.x calls the code makes, such as Purchase.getSku()): the parameters naming the purchase token.
+package com.android.billingclient.api;
+
+public final class ConsumeParams
+{
+	private final String purchaseToken;
+
+	private ConsumeParams(String purchaseToken)
+	{
+		this.purchaseToken = purchaseToken;
+	}
+
+	public static Builder newBuilder()
+	{
+		return new Builder();
+	}
+
+	public String getPurchaseToken()
+	{
+		return purchaseToken;
+	}
+
+	public static final class Builder
+	{
+		private String purchaseToken;
+
+		public Builder setPurchaseToken(String purchaseToken)
+		{
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public ConsumeParams build()
+		{
+			return new ConsumeParams(purchaseToken);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for Google Play Games services' saved game metadata (not served here): name and description.
+package com.google.android.gms.games.snapshot;
+
+public class SnapshotMetadata
+{
+	private final String uniqueName;
+	private final String description;
+
+	public SnapshotMetadata(String uniqueName, String description)
+	{
+		this.uniqueName = uniqueName;
+		this.description = description;
+	}
+
+	public String getUniqueName()
+	{
+		return uniqueName;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+}
