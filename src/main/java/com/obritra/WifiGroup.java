@@ -56,7 +56,7 @@ public class WifiGroup implements Runnable {
 
     private WifiGroupListener listener;
 
-    private boolean connecting;
+    private volatile boolean connecting;
 
     private boolean matchmaking;
 

@@ -291,7 +291,6 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
                 wifiManager.addServiceRequest(wifiChannel, serviceRequest, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
-                        // no-op
                         wifiManager.discoverServices(wifiChannel, new WifiP2pManager.ActionListener() {
                             @Override
                             public void onSuccess() {
