@@ -114,9 +114,6 @@ public class OriginNativeActivity extends NativeActivity
 		super.onResume();
 		FMNotifications.onResume();
 		ironsource.onResume(this);
-		// logIn() asks for the player; after the app was away the account is fetched again quietly.
-		if (googleApi.googleAuth.shouldBeLoggedIn && !googleApi.googleAuth.connected)
-			googleApi.googleAuth.logInSilently();
 		billing.handleAllPendingPurchases();
 	}
 

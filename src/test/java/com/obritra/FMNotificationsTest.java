@@ -56,6 +56,11 @@ public class FMNotificationsTest
 		assertEquals("Now", shadowOf(posted).getContentTitle());
 		assertEquals(R.drawable.ic_notifications, posted.getSmallIcon().getResId());
 		assertNull(alarms.getNextScheduledAlarm());
+
+		// tapping it opens the launcher with the notification's key string
+		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals(OriginNativeActivityHandheld.class.getName(), tap.getComponent().getClassName());
+		assertEquals("seven", tap.getStringExtra(FMNotifications.NOTIFICATION_INTENT_KEY));
 	}
 
 	@Test
