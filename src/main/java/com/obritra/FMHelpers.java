@@ -11,15 +11,13 @@ public class FMHelpers
 {
 	/**
 	 * The full paths of the main and patch expansion files of the given versions that exist in the
-	 * app's OBB folder, main first. A version of 0 or less is not looked for.
+	 * app's OBB folder, main first.
 	 */
 	public static String[] getAPKExpansionFiles(Context context, int mainVersion, int patchVersion)
 	{
 		ArrayList<String> files = new ArrayList<String>();
-		if(mainVersion > 0)
-			addIfExists(context, files, Helpers.getExpansionAPKFileName(context, true, mainVersion));
-		if(patchVersion > 0)
-			addIfExists(context, files, Helpers.getExpansionAPKFileName(context, false, patchVersion));
+		addIfExists(context, files, Helpers.getExpansionAPKFileName(context, true, mainVersion));
+		addIfExists(context, files, Helpers.getExpansionAPKFileName(context, false, patchVersion));
 		return files.toArray(new String[files.size()]);
 	}
 

@@ -30,7 +30,6 @@ public class FMNotificationsReceiver extends BroadcastReceiver
 
 		Notification notification = intent.getParcelableExtra(NOTIFICATION);
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (notification != null && notificationManager != null)
-			notificationManager.notify(id, notification);
+		notificationManager.notify(id, notification);
 	}
 }
