@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.firebase.FirebaseApp;
 import com.obritra.game.AppVars;
 
@@ -28,6 +30,7 @@ public class OriginNativeActivity extends NativeActivity
 
 	private static final int REQUEST_READ_FILES_FOR_OBB = 1001;
 	private static final int REQUEST_READ_FILES_FOR_VERIFY = 1002;
+	private static final int REQUEST_INVITATION_INBOX = 1005;
 	private static final int REQUEST_SIGN_IN = 1006;
 	private static final int REQUEST_SIGN_IN_RESOLUTION = 1007;
 
@@ -114,6 +117,7 @@ public class OriginNativeActivity extends NativeActivity
 		super.onResume();
 		FMNotifications.onResume();
 		ironsource.onResume(this);
+		googleApi.onResume();
 		billing.handleAllPendingPurchases();
 	}
 
@@ -122,6 +126,7 @@ public class OriginNativeActivity extends NativeActivity
 	{
 		FMNotifications.onPause();
 		ironsource.onPause(this);
+		googleApi.onPause();
 		super.onPause();
 	}
 
@@ -139,6 +144,12 @@ public class OriginNativeActivity extends NativeActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_SIGN_IN || requestCode == REQUEST_SIGN_IN_RESOLUTION)
 			googleApi.googleAuth.handleSignInResult(data);
+		else if (requestCode == REQUEST_INVITATION_INBOX && resultCode == RESULT_OK)
+		{
+			// the inbox answers with the invitation the player accepted
+			Invitation invitation = data.getParcelableExtra(Multiplayer.EXTRA_INVITATION);
+			googleApi.joinInvitationMatch(invitation.getInvitationId());
+		}
 	}
 
 	@Override

@@ -794,9 +794,9 @@ public class WifiGroup implements Runnable {
                 // header and packet type
                 int packetLength = 8;
                 // write peerId as byte buffer
-                packetLength += 4 + deviceId.length();
+                packetLength += 4 + deviceId.getBytes().length;
                 // write peerName as byte buffer
-                packetLength += 4 + deviceName.length();
+                packetLength += 4 + deviceName.getBytes().length;
                 // write number of other channels as int32
                 packetLength += 4;
 
@@ -806,12 +806,12 @@ public class WifiGroup implements Runnable {
 
                 // write peer ID as byte buffer, preceded by its length as a big endian int32
                 String peerId = WifiGroupManager.thisDeviceId;
-                ownerChannel.output.writeInt(peerId.length());
+                ownerChannel.output.writeInt(peerId.getBytes().length);
                 ownerChannel.output.write(peerId.getBytes());
 
                 // write peer name as byte buffer
                 String peerName = WifiGroupManager.thisDeviceName;
-                ownerChannel.output.writeInt(peerName.length());
+                ownerChannel.output.writeInt(peerName.getBytes().length);
                 ownerChannel.output.write(peerName.getBytes());
 
                 // write number of communication channels as int32
@@ -839,9 +839,9 @@ public class WifiGroup implements Runnable {
                         // header and packet type
                         int packetLength = 8;
                         // write peerId as byte buffer
-                        packetLength += 4 + peerId.length();
+                        packetLength += 4 + peerId.getBytes().length;
                         // write peerName as byte buffer
-                        packetLength += 4 + peerName.length();
+                        packetLength += 4 + peerName.getBytes().length;
                         // write number of other channels as int32
                         packetLength += 4;
 
@@ -851,11 +851,11 @@ public class WifiGroup implements Runnable {
                         channel.output.writeInt(PACKET_OWNER_TO_CLIENT_HANDSHAKE);
 
                         // write peerId as byte buffer
-                        channel.output.writeInt(peerId.length());
+                        channel.output.writeInt(peerId.getBytes().length);
                         channel.output.write(peerId.getBytes());
 
                         // write peerName as byte buffer
-                        channel.output.writeInt(peerName.length());
+                        channel.output.writeInt(peerName.getBytes().length);
                         channel.output.write(peerName.getBytes());
 
                         // the group owner always reports 0 open channels

@@ -19,6 +19,7 @@ import com.google.android.gms.games.InvitationsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import com.google.android.gms.games.multiplayer.realtime.Room;
@@ -193,11 +194,25 @@ public class FMGoogleApiTest
 	}
 
 	@Test
-	public void aReceivedInvitationOpensTheInbox() throws Exception
+	public void anInvitationAcceptedInTheInboxJoinsItsRoom() throws Exception
 	{
 		signIn();
 		GamesServer.deliverInvitation(new Invitation("inv1"));
-		assertEquals(1005, nextScreen().requestCode);
+		IntentForResult inbox = nextScreen();
+		assertEquals(1005, inbox.requestCode);
+		shadowOf(activity).receiveResult(inbox.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertTrue(GamesServer.rooms.isEmpty());
+
+		GamesServer.deliverInvitation(new Invitation("inv2"));
+		inbox = nextScreen();
+		shadowOf(activity).receiveResult(inbox.intent, Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation("inv2")));
+		idle();
+		Room room = GamesServer.rooms.values().iterator().next();
+		assertEquals("inv2", GamesServer.roomInvitations.get(room.getRoomId()));
+		room.addParticipant(new Participant("p_bob", "Bob", new Player("2002", "Bob")));
+		api._onRoomConnected(0, room);
+		assertEquals("[originOnRoomConnected[[p_bob], [Bob], [2002]]]", engine("originOnRoomConnected").toString());
 	}
 
 	@Test

@@ -169,7 +169,7 @@ public class ObbDownloaderTest
 		controller.setup();
 		waitFor(() -> OriginNativeActivity.obbTryAgainDialog.isShowing());
 
-		assertEquals(AppVars.getString(app, AppVars.TextIds.ERROR_OBB_VERIFICATION) + "crc mismatch: 0", tryAgainText());
+		assertEquals("The game files could not be verified: crc mismatch: 0", tryAgainText());
 		assertFalse(new File(resDir, "a").exists());
 		assertTrue(Engine.named("originStartEngine").isEmpty());
 	}

@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -213,6 +214,17 @@ public class WifiGroupManagerTest {
     }
 
     @Test
+    public void asOwnerTheHandshakeCountsTheBytesOfANonAsciiName() throws Exception {
+        hostAndExpectClient();
+        WifiGroupManager.thisDeviceName = "José";
+        try (Socket client = connectToOwner()) {
+            // the packet and name lengths match the bytes that follow, so the name reads back whole
+            assertArrayEquals(handshake(WifiGroup.PACKET_OWNER_TO_CLIENT_HANDSHAKE, ME, "José", 0),
+                    readPacket(new DataInputStream(client.getInputStream())));
+        }
+    }
+
+    @Test
     public void asClientTheGroupConnectsToTheOwnerAndHandshakes() throws Exception {
         WifiGroup group = findGroup();
         manager.connectToGroup(group, 0);
@@ -314,8 +326,10 @@ public class WifiGroupManagerTest {
     }
 
     private static byte[] handshake(int type, String id, String name, int channels) {
-        return ByteBuffer.allocate(20 + id.length() + name.length()).putInt(MARKER).putInt(type).putInt(id.length())
-                .put(id.getBytes()).putInt(name.length()).put(name.getBytes()).putInt(channels).array();
+        byte[] idBytes = id.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(20 + idBytes.length + nameBytes.length).putInt(MARKER).putInt(type).putInt(idBytes.length)
+                .put(idBytes).putInt(nameBytes.length).put(nameBytes).putInt(channels).array();
     }
 
     private static void writePacket(DataOutputStream out, byte[] data) throws IOException {

@@ -1,6 +1,6 @@
 // Stand-in for the Google Play Games services server (a game's server, not served here): what it
-// keeps for each player (achievements, scores, snapshots), the rooms it made and the messages sent
-// in them, and the invitations it delivers to registered listeners. Keys are "playerId/id".
+// keeps for each player (achievements, scores, snapshots), the rooms it made (with the invitation
+// each joined room accepted) and the messages sent in them, and the invitations it delivers to registered listeners. Keys are "playerId/id".
 package com.google.android.gms.games;
 
 import android.os.Handler;
@@ -28,6 +28,7 @@ public final class GamesServer
 	public static final Map<String, Long> scores = new HashMap<>();
 	public static final Map<String, byte[]> snapshots = new HashMap<>();
 	public static final Map<String, Room> rooms = new LinkedHashMap<>();
+	public static final Map<String, String> roomInvitations = new HashMap<>();
 	public static final List<RealTimeMessage> sent = new ArrayList<>();
 	public static final Set<OnInvitationReceivedListener> invitationListeners = new LinkedHashSet<>();
 	private static int nextId = 1;
@@ -43,6 +44,7 @@ public final class GamesServer
 		scores.clear();
 		snapshots.clear();
 		rooms.clear();
+		roomInvitations.clear();
 		sent.clear();
 		invitationListeners.clear();
 	}

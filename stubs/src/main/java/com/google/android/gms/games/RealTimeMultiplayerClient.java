@@ -1,6 +1,6 @@
 // Stand-in for Google Play Games services' real-time multiplayer client (not served here): create
-// and join make a room of the local player kept by GamesServer and answer through the config's
-// RoomUpdateCallback; leave answers onLeftRoom; messages sent are kept in GamesServer.sent.
+// and join make a room of the local player kept by GamesServer (a joined room with the invitation
+// it accepts) and answer through the config's RoomUpdateCallback; leave answers onLeftRoom; messages sent are kept in GamesServer.sent.
 package com.google.android.gms.games;
 
 import com.google.android.gms.common.api.ApiException;
@@ -39,6 +39,7 @@ public class RealTimeMultiplayerClient
 	public Task<Void> join(final RoomConfig config)
 	{
 		final Room room = newRoom(config);
+		GamesServer.roomInvitations.put(room.getRoomId(), config.getInvitationId());
 		GamesServer.post(() -> config.getRoomUpdateCallback().onJoinedRoom(0, room));
 		return Tasks.forResult(null);
 	}

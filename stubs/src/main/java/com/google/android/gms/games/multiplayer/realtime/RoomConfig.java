@@ -41,6 +41,11 @@ public class RoomConfig
 		return b.autoMatchCriteria;
 	}
 
+	public String getInvitationId()
+	{
+		return b.invitationId;
+	}
+
 	public static class Builder
 	{
 		private final RoomUpdateCallback roomUpdateCallback;
