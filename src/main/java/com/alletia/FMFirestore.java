@@ -72,11 +72,12 @@ public class FMFirestore
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         final CollectionReference colRef = db.collection(collection);
-        Task<DocumentReference> doc = colRef.add(extractedData)
-                .addOnSuccessListener(new OnSuccessListener<DocumentReference>()
+        final DocumentReference newDoc = colRef.document();
+        Task<Void> doc = newDoc.set(extractedData)
+                .addOnSuccessListener(new OnSuccessListener<Void>()
                 {
                     @Override
-                    public void onSuccess(DocumentReference documentReference)
+                    public void onSuccess(Void aVoid)
                     {
                         Log.d(TAG, "document successfully added at " + colRef.getPath());
                         OriginJNIFunctions.origin_firestore_onSuccess(FUTURE_TYPE_DOCUMENT, aResultNamedObject);
@@ -94,9 +95,9 @@ public class FMFirestore
                     }
                 });
 
-        // Reads the id from the add task, which is returned to the caller as well as reported
-        // through the listeners above.
-        return doc.getResult().getId();
+        // The new document's id is known before the write completes; it is returned to the caller
+        // and the write's outcome is reported through the listeners above.
+        return newDoc.getId();
     }
 
     /**

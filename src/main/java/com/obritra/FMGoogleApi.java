@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.InvitationsClient;
@@ -305,7 +306,7 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
     		return;
     	}
 
-		if (leavingRoom && System.currentTimeMillis() - leavingRoomTime > 5000) {
+		if (leavingRoom && System.currentTimeMillis() - leavingRoomTime < 5000) {
 			Log.d(TAG, "trying to create a match, but currently leaving a room. will try to create once old room is done");
 			// The arguments are stored so _onLeftRoom can call automatch again with the same
 			// values.
@@ -554,7 +555,8 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
 						OriginJNIFunctions.originLogBugReportLow("cloud: RuntimeExecutionException trying to get result from cloud upload");
 						Log.e(TAG, "RuntimeExecutionException trying to get result from cloud upload");
 						OriginJNIFunctions.originOnCloudEvent(0, 12);
-						result = null;
+						FMGoogleApi.this.uploadResultsPending = 0;
+						return;
 					}
 					
 					if (result == null) {
@@ -641,8 +643,12 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
 						return bytes;
 					}
 					
-					// On an unsuccessful task, a conflict is still read if snapshot data exists.
-					// Missing data gives an empty array; anything else returns null.
+					// A failed open has no result: a snapshot not saved yet gives an empty array, and
+					// any other failure fails the load.
+					if (task.getException() instanceof ApiException
+							&& ((ApiException) task.getException()).getStatusCode() == SnapshotsClient.STATUS_SNAPSHOT_NOT_FOUND)
+						return new byte[0];
+					
 					Snapshot snapshot = task.getResult().getData();
 					if (snapshot == null)
 						return new byte[0];
@@ -673,11 +679,10 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
 					} catch (RuntimeExecutionException e) {
 						Log.e(TAG, "cloud load fail: RuntimeExecutionException: " + task.getException().toString());
 						OriginJNIFunctions.originOnCloudEvent(3, 8);
-						result = null;
+						return;
 					}
 					
-					// Null covers both an exception from getResult and a null returned by the
-					// continuation.
+					// Null is the continuation's own answer for a load that failed.
 					if (result == null) {
 						Log.e(TAG, "cloud load fail: null result: " + task.getException().toString());
 						OriginJNIFunctions.originOnCloudEvent(3, 9);
@@ -830,10 +835,10 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
     	// you may not have set an autoMatchCriteria argument
 		currentRoomMinPlayers = 2;
     	Bundle b = room.getAutoMatchCriteria();
-    	// The value in the criteria bundle replaces the default of 2 only when the room was
-    	// automatched.
+    	// The criteria's minimum counts opponents only, so you are added; it replaces the default
+    	// of 2 only when the room was automatched.
     	if (b != null)
-    		currentRoomMinPlayers = b.getInt("min_automatch_players");
+    		currentRoomMinPlayers = b.getInt("min_automatch_players") + 1;	// +1 for you
     }
     
     /**

@@ -107,6 +107,8 @@ public class FMNotifications
         if (delay <= 1)
         {
             // notification happens immediately why use alarm manager?
+            // A later one already set for this key is replaced, so its alarm and entry go.
+            cancel(key);
             Notification notification = _getAndroidNotification(notificationData);
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(key, notification);
@@ -190,7 +192,7 @@ public class FMNotifications
                 .setSmallIcon(AppVars.getDrawable(context, AppVars.DrawableIds.DEFAULT_NOTIFICATION_ICON))
                 .setContentTitle(notificationData.title)
                 .setContentText(notificationData.text)
-                .setPriority(DEFAULT_IMPORTANCE)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setAutoCancel(true)
                 .setWhen(notificationData.time);
 

@@ -52,15 +52,16 @@ class Networking extends AsyncTask<String, Integer, byte[]>
     {
         final int       BYTES_TO_SEND = 100;
         URL             url = null;
+        HttpURLConnection connection = null;
 
         try
         {
             // Only arg0[0] is used, and execute() must be given at least one URL.
             url = new URL(arg0[0]);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
-            connection.setDoOutput(true);                   // for post
+            connection.setDoOutput(doPost);                 // for post
             connection.setDoInput(true);                    // for get
             // Redirects are not followed, so a 3xx response body is returned as-is.
             connection.setInstanceFollowRedirects(false);
@@ -89,35 +90,40 @@ class Networking extends AsyncTask<String, Integer, byte[]>
 
             connection.setUseCaches(false);
 
-            // "fixedContentLength" is number of bytes that will be written
-            connection.setFixedLengthStreamingMode(postNumBytes);
+            // "fixedContentLength" is number of bytes that will be written; a GET writes none
+            if (doPost)
+                connection.setFixedLengthStreamingMode(postNumBytes);
 
             // Write Size
             int     write = postNumBytes;
             int     totalBytes = postNumBytes;
 
-            OutputStream outputStream =connection.getOutputStream();
-            BufferedOutputStream out = new BufferedOutputStream(outputStream);
-            int bytesWritten = 0;
-
-            while (bytesWritten < totalBytes)
+            // a GET sends no body: opening the output stream would turn it into a POST
+            if (doPost)
             {
-                // bytesWritten goes up in steps of 100, so every chunk but the last reports
-                // progress. Example: for 250 bytes, progress is sent at 0, 100 and 200, then the
-                // final 250.
-                if (bytesWritten % 100 == 0)
-                    sendProgress(NETWORKING_SEND_PROGRESS, bytesWritten, totalBytes, 0, 0);
+                OutputStream outputStream =connection.getOutputStream();
+                BufferedOutputStream out = new BufferedOutputStream(outputStream);
+                int bytesWritten = 0;
 
-                // write bytes to output stream in chunks of BYTES_TO_SEND
-                out.write(postBody, bytesWritten, Math.min(BYTES_TO_SEND, write));
-                bytesWritten += Math.min(BYTES_TO_SEND, write);
-                // write can go negative on the last chunk, but the loop has already ended by then
-                // because bytesWritten has reached totalBytes.
-                write -= BYTES_TO_SEND;
+                while (bytesWritten < totalBytes)
+                {
+                    // bytesWritten goes up in steps of 100, so every chunk but the last reports
+                    // progress. Example: for 250 bytes, progress is sent at 0, 100 and 200, then the
+                    // final 250.
+                    if (bytesWritten % 100 == 0)
+                        sendProgress(NETWORKING_SEND_PROGRESS, bytesWritten, totalBytes, 0, 0);
+
+                    // write bytes to output stream in chunks of BYTES_TO_SEND
+                    out.write(postBody, bytesWritten, Math.min(BYTES_TO_SEND, write));
+                    bytesWritten += Math.min(BYTES_TO_SEND, write);
+                    // write can go negative on the last chunk, but the loop has already ended by then
+                    // because bytesWritten has reached totalBytes.
+                    write -= BYTES_TO_SEND;
+                }
+
+                out.flush();
+                out.close();
             }
-
-            out.flush();
-            out.close();
 
             sendProgress(NETWORKING_SEND_PROGRESS, totalBytes, totalBytes, 0, 0);
 
@@ -169,6 +175,12 @@ class Networking extends AsyncTask<String, Integer, byte[]>
             Log.d("fmnetworking", "error: IOException: " + url);
             OriginNativeActivity.requestEvent(requestId,NETWORKING_ERROR,null,0,0,0,0);
             e.printStackTrace();
+        }
+        finally
+        {
+            // closes the connection's streams too, also after an error
+            if (connection != null)
+                connection.disconnect();
         }
 
         // After an error there is no response, so onPostExecute sends no success event.

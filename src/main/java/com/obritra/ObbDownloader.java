@@ -574,7 +574,7 @@ public class ObbDownloader implements IDownloaderClient
                     	// Rechecked on each pass, so once every marker exists the remaining files
                     	// are not opened.
                     	if(!checkIfUnpackNeeded())
-                    		return true;
+                    		break;
 			            
 			            // extract obb files
 			            boolean doUnpack = !new File(getUnpackLogFilename(downloadFiles[i])).exists();
@@ -582,14 +582,13 @@ public class ObbDownloader implements IDownloaderClient
 			            Log.v(TAG, "looking at obb file: " + fileNameObb + ", already unpacked: " + (doUnpack?"no":"yes"));
 			            if(doUnpack)
 			            {
-			                try 
+			                try (ZipInputStream zipinputstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(fileNameObb))))
 			                {
                     
 			                	// Streams the archive in order. Directory entries create folders,
 			                	// and file entries are written through resolveEntryFile, which
 			                	// throws for paths outside the target and so fails the whole
 			                	// unpack.
-			                	ZipInputStream zipinputstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(fileNameObb)));
 
 			                    ZipEntry zipentry;
 			                    byte[] buffer = new byte[1024];
@@ -608,19 +607,24 @@ public class ObbDownloader implements IDownloaderClient
 			                        {
 			                        	Log.v(TAG, "unpack: " + entryPath);
 			                    
-			                        	FileOutputStream fileoutputstream;
+			                        	// an entry's folders are made even when the archive has no
+			                        	// entry of their own
+			                        	File entryFile = resolveEntryFile(targetDirectory, entryPath);
+			                        	entryFile.getParentFile().mkdirs();
     
-			                        	fileoutputstream = new FileOutputStream(resolveEntryFile(targetDirectory, entryPath));
-			                            int n;
+			                        	try (FileOutputStream fileoutputstream = new FileOutputStream(entryFile))
+			                        	{
+				                            int n;
 
-			                            // read returns -1 at the end of the current entry; 0 is
-			                            // also treated as the end here.
-			                            while ((n = zipinputstream.read(buffer)) > 0) 
-			                            {
-			                            	fileoutputstream.write(buffer, 0, n);
-			                            }
+				                            // read returns -1 at the end of the current entry; 0 is
+				                            // also treated as the end here.
+				                            while ((n = zipinputstream.read(buffer)) > 0) 
+				                            {
+				                            	fileoutputstream.write(buffer, 0, n);
+				                            }
 
-			                            fileoutputstream.close();
+				                            fileoutputstream.close();
+			                        	}
 			                        }
 			                        else
 			                        {
@@ -672,8 +676,7 @@ public class ObbDownloader implements IDownloaderClient
                     try
                     {
                 		// Each trimmed line is one needed file name. If the list cannot be read
-                		// the set stays empty and every non-log file except filelist.txt is
-                		// deleted below.
+                		// nothing is known to be unused, so nothing is deleted below.
                 		stream = new BufferedReader(new FileReader(new File(targetDirectory + "filelist.txt")));
 
                         String s;
@@ -685,6 +688,7 @@ public class ObbDownloader implements IDownloaderClient
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        neededAssets = null;
                     }
                 	finally
                     {
@@ -732,7 +736,7 @@ public class ObbDownloader implements IDownloaderClient
 	                				}
                 				}
             				
-                				if(!neededAssets.contains(name))
+                				if(neededAssets != null && !neededAssets.contains(name))
                 				{
                 					Log.v(TAG, "deleting unused asset file: " + files[i].getName());
                 					

@@ -15,11 +15,12 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WifiGroup implements Runnable {
@@ -49,8 +50,8 @@ public class WifiGroup implements Runnable {
     // the peers we expect to be present in this group
     public LinkedList<String> expectedPeers = new LinkedList<String>();
 
-    // maps peer ids to information about peers
-    private HashMap<String, WifiPeer> peers = new HashMap<String, WifiPeer>();
+    // maps peer ids to information about peers; read by the udp thread while the others change it
+    private ConcurrentHashMap<String, WifiPeer> peers = new ConcurrentHashMap<String, WifiPeer>();
     private String groupCreatorId = null;
     private String groupCreatorName = null;
 
@@ -85,7 +86,9 @@ public class WifiGroup implements Runnable {
     // this should contain the channels that we already have opened
     // (in the group owner: incoming connections from clients)
     // (in all other devices: a connection to the group owner)
-    private LinkedList<WifiCommunicationChannel> openChannels;
+    // the network thread adds to it while sendData goes through it and may remove a channel, so
+    // each pass goes through a snapshot
+    private CopyOnWriteArrayList<WifiCommunicationChannel> openChannels;
 
     // this should only be used if we are not the group owner. it should represent the channel
     // we have opened to the group owner
@@ -121,7 +124,7 @@ public class WifiGroup implements Runnable {
 
         pendingConnectionsWithServerSockets = new HashSet<String>();
         numPendingConnectionsWithClients = 0;
-        openChannels = new LinkedList<WifiCommunicationChannel>();
+        openChannels = new CopyOnWriteArrayList<WifiCommunicationChannel>();
         ownerChannel = null;
 
         t = new Thread(this);
@@ -489,6 +492,7 @@ public class WifiGroup implements Runnable {
                         if (numClientConnectionTries > 30) {
                             Log.e(TAG, "failed connecting to client " + numClientConnectionTries+" times; ending match");
                             OriginJNIFunctions.originOnMatchEnd(1);
+                            break;
                         }
                     }
                 }
@@ -865,18 +869,19 @@ public class WifiGroup implements Runnable {
                     } catch (IOException e2) {
                         Log.e(TAG, "error sending hand shake packet");
 
-                        if (ownerChannel == channel) {
-                            // disconnect and report the error to the game
-                            WifiPeer peer = channel.getPeer();
-                            if (peer != null) {
-                                disconnectPeer(peer);
-                                OriginJNIFunctions.originLocalPlayerChangedState(
-                                        peer.id, peer.name, 4 /* 4 means matchmaker playerQuit */);
-                            } else {
-                                channel.disconnect();
-                                openChannels.remove(channel);
-                            }
+                        // disconnect and report the error to the game
+                        WifiPeer peer = channel.getPeer();
+                        if (peer != null) {
+                            disconnectPeer(peer);
+                            OriginJNIFunctions.originLocalPlayerChangedState(
+                                    peer.id, peer.name, 4 /* 4 means matchmaker playerQuit */);
+                        } else {
+                            channel.disconnect();
+                            openChannels.remove(channel);
+                        }
 
+                        // the match ends only when the lost channel led to the group owner
+                        if (ownerChannel == channel) {
                             OriginJNIFunctions.originOnMatchEnd(1);
                             OriginJNIFunctions.originOnMatchMakingError("Error: Failed to connect to host.");
                         }

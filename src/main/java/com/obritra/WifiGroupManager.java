@@ -222,8 +222,8 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
     }
 
     /**
-     * The flag is cleared before the asynchronous call, so a retry from onFailure passes the guard
-     * only if nothing set the flag again in between.
+     * The flag is cleared before the asynchronous call; a retry from onFailure sets it again, so
+     * that it passes the guard.
      */
     public void stopBroadcastingHostedGroup(final int numRetriesLeft) {
         if (!broadcastingHostedGroup) {
@@ -246,6 +246,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
                 Log.d(TAG, "endMatch: clearLocalServices failure: " + errorCode + ", tries left: " + numRetriesLeft);
 
                 if (numRetriesLeft > 0) {
+                    broadcastingHostedGroup = true;
                     stopBroadcastingHostedGroup(numRetriesLeft - 1);
                 }
             }

@@ -17,6 +17,8 @@ public class WifiPeer {
 
     private int status;
     private WifiCommunicationChannel channel;
+    // the address given at construction, used until a channel is set
+    private String address;
     private int numConnectedPeers;
     private boolean markedForDisconnect;
 
@@ -29,6 +31,7 @@ public class WifiPeer {
         isGroupCreator = false;
         isGroupOwner = false;
         channel = null;
+        this.address = address;
         numConnectedPeers = 0;
         markedForDisconnect = false;
     }
@@ -94,7 +97,7 @@ public class WifiPeer {
             return channel.address;
         }
 
-        return null;
+        return address;
     }
 
     public int getNumConnectedPeers() {

@@ -83,7 +83,9 @@ public class FMFirestoreTest
 	@Test
 	public void addCreatesTheDocumentUnderTheReturnedId()
 	{
+		// the id comes back at once, before the write's answer
 		String id = FMFirestore.add(saves, map("name", "bo"), 15);
+		assertTrue(Engine.named("origin_firestore_onSuccess").isEmpty());
 		idle();
 		assertCall("origin_firestore_onSuccess", 0, 15);
 		assertEquals(map("name", "bo"), read(saves + "/" + id));

@@ -251,14 +251,15 @@ public class FMGoogleApiTest
 		api.saveToCloud(new byte[3], true);
 		api.loadFromCloud();
 		signIn();
-		api.loadFromCloud();	// nothing saved yet
+		api.loadFromCloud();	// nothing saved yet: no data, and no error
 		idle();
+		assertArrayEquals(new byte[0], (byte[])engine("originOnCloudData").get(0).args[0]);
 		api.saveToCloud(new byte[1048577], true);
 		api.saveToCloud(new byte[3], true);
 		api.saveToCloud(new byte[3], true);
 		idle();
 
-		assertEquals("[originOnCloudEvent[3, 8], originOnCloudEvent[3, 9], originOnCloudEvent[7, 2], originOnCloudEvent[6, 3], originOnCloudEvent[1, 0]]",
+		assertEquals("[originOnCloudEvent[7, 2], originOnCloudEvent[6, 3], originOnCloudEvent[1, 0]]",
 				engine("originOnCloudEvent").toString());
 		Engine.clear();
 		api.googleAuth.logOut();
@@ -292,6 +293,22 @@ public class FMGoogleApiTest
 		assertEquals(1, room.getAutoMatchCriteria().getInt("min_automatch_players"));
 		assertEquals(3, room.getAutoMatchCriteria().getInt("max_automatch_players"));
 		assertFalse(api.hasMatch());
+	}
+
+	@Test
+	public void automatchWhileACancelledRoomIsStillBeingCreatedWaitsForItToBeLeft() throws Exception
+	{
+		signIn();
+		api.automatch(new String[0], 2, 2, 0);
+		api.endMatch();
+		api.automatch(new String[0], 2, 2, 0);
+		assertEquals(1, GamesServer.rooms.size());
+		String cancelled = GamesServer.rooms.keySet().iterator().next();
+
+		idle();
+		assertEquals(1, GamesServer.rooms.size());
+		assertFalse(GamesServer.rooms.containsKey(cancelled));
+		assertTrue(engine("originOnMatchEnd").isEmpty());
 	}
 
 	@Test

@@ -49,12 +49,16 @@ public class FMNotificationsTest
 	@Test
 	public void notifyNowPostsAtOnce()
 	{
+		FMNotifications.notify("Soon", "replaced", 60, 7, "seven");
 		FMNotifications.notify("Now", "at once", 0, 7, "seven");
 
 		Notification posted = notifications.getNotification(7);
 		assertNotNull(posted);
 		assertEquals("Now", shadowOf(posted).getContentTitle());
 		assertEquals(R.drawable.ic_notifications, posted.getSmallIcon().getResId());
+		// the one set for later with the same key is gone, on pause too
+		assertNull(alarms.getNextScheduledAlarm());
+		controller.pause();
 		assertNull(alarms.getNextScheduledAlarm());
 
 		// tapping it opens the launcher with the notification's key string

@@ -94,6 +94,17 @@ public class NetworkingTest
 	}
 
 	@Test
+	public void getSendsNoBodyAndStaysAGet() throws Exception
+	{
+		new Networking(8, new byte[0], 0, false, new String[] {"X-Player", "p2"}, 2, false)
+				.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/save");
+		Engine.Call last = awaitEnd().get(Engine.named("requestEvent").size() - 1);
+
+		assertEquals(List.of("GET p2 null "), received);
+		assertEquals(Networking.NETWORKING_SUCCESS, last.args[1]);
+	}
+
+	@Test
 	public void closedPortEndsInOneErrorAndNoSuccess() throws Exception
 	{
 		int port;

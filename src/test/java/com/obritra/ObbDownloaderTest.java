@@ -163,6 +163,20 @@ public class ObbDownloaderTest
 	}
 
 	@Test
+	public void anEntryInAFolderOfItsOwnUnpacksAndWithoutAListNothingIsDeleted() throws Exception
+	{
+		obbs(false, "a", "ay", "maps/m1", "hills");
+		write("c", "kept");
+		controller.setup();
+		waitFor(() -> !Engine.named("originStartEngine").isEmpty());
+
+		assertEquals("hills", read("maps/m1"));
+		assertEquals("ay", read("a"));
+		assertEquals("bee", read("b"));
+		assertEquals("kept", read("c"));
+	}
+
+	@Test
 	public void aDamagedEntryEndsInTheVerificationError() throws Exception
 	{
 		obbs(true, "a", "ay", "filelist.txt", "a\nb\n");

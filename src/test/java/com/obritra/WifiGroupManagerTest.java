@@ -201,6 +201,39 @@ public class WifiGroupManagerTest {
     }
 
     @Test
+    public void asOwnerAClientWhoseConnectionBreaksIsDroppedAndReported() throws Exception {
+        hostAndExpectClient();
+        try (Socket client = connectToOwner()) {
+            // with no channels to the others yet, the owner keeps sending it its handshake
+            writePacket(new DataOutputStream(client.getOutputStream()), handshake(WifiGroup.PACKET_CLIENT_TO_OWNER_HANDSHAKE, CLIENT, "Bob", 0));
+            waitFor(() -> manager.getCurrentGroup().hasPeer(CLIENT));
+            client.setSoLinger(true, 0);
+            client.close();
+            waitFor(() -> states().contains(CLIENT + ",Bob,4"));
+            assertFalse(manager.getCurrentGroup().hasPeer(CLIENT));
+            assertTrue(Engine.named("originOnMatchEnd").isEmpty());
+        }
+    }
+
+    @Test
+    public void asOwnerReliableDataStillReachesTheOthersWhenOneClientIsGone() throws Exception {
+        hostAndExpectClient(device(OTHER, CONNECTED));
+        try (Socket gone = connectToOwner(); Socket client = connectToOwner()) {
+            writePacket(new DataOutputStream(gone.getOutputStream()), handshake(WifiGroup.PACKET_CLIENT_TO_OWNER_HANDSHAKE, CLIENT, "Bob", 2));
+            waitFor(() -> manager.getCurrentGroup().hasPeer(CLIENT));
+            writePacket(new DataOutputStream(client.getOutputStream()), handshake(WifiGroup.PACKET_CLIENT_TO_OWNER_HANDSHAKE, OTHER, "Cid", 2));
+            waitFor(() -> manager.getCurrentGroup().hasPeer(OTHER));
+            gone.setSoLinger(true, 0);
+            gone.close();
+            Thread.sleep(200);
+
+            manager.getCurrentGroup().sendData(new byte[] {5, 5}, true, null);
+            assertArrayEquals(new byte[] {5, 5}, readDataPacket(new DataInputStream(client.getInputStream())));
+            assertFalse(manager.getCurrentGroup().hasPeer(CLIENT));
+        }
+    }
+
+    @Test
     public void asOwnerAHandshakeWithACorruptLengthEndsTheMatch() throws Exception {
         hostAndExpectClient();
         try (Socket client = connectToOwner()) {
@@ -304,11 +337,13 @@ public class WifiGroupManagerTest {
         return manager.getGroupCreatedBy(HOST);
     }
 
-    private void hostAndExpectClient() throws IOException {
+    private void hostAndExpectClient(WifiP2pDevice... others) throws IOException {
         manager.startNewGroup("coop", "Ann");
         idle();
         connectionChanged(true);
-        ShadowWifiP2pManager.setPeers(device(CLIENT, CONNECTED));
+        List<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>(Arrays.asList(others));
+        peers.add(0, device(CLIENT, CONNECTED));
+        ShadowWifiP2pManager.setPeers(peers.toArray(new WifiP2pDevice[0]));
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
     }
 

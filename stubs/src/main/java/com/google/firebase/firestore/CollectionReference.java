@@ -2,11 +2,6 @@
 // in-memory store in FirebaseFirestore, read as a query of its documents.
 package com.google.firebase.firestore;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
-import java.util.Map;
-
 public class CollectionReference extends Query
 {
 	CollectionReference(FirebaseFirestore firestore, String path)
@@ -28,13 +23,5 @@ public class CollectionReference extends Query
 	public DocumentReference document()
 	{
 		return new DocumentReference(firestore, path + "/" + FirebaseFirestore.newId());
-	}
-
-	// Written before it returns, so its Task is already complete.
-	public Task<DocumentReference> add(Map<String, Object> data)
-	{
-		DocumentReference doc = document();
-		Task<Void> written = doc.set(data);
-		return written.isSuccessful() ? Tasks.forResult(doc) : Tasks.<DocumentReference>forException(written.getException());
 	}
 }

@@ -82,6 +82,6 @@ public class DocumentReference
 
 	private Task<Void> write(int kind, Map<String, Object> data)
 	{
-		return firestore.commit(Collections.singletonList(new FirebaseFirestore.Write(kind, this, data)));
+		return FirebaseFirestore.acknowledged(firestore.commit(Collections.singletonList(new FirebaseFirestore.Write(kind, this, data))));
 	}
 }

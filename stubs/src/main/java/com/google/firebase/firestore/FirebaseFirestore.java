@@ -1,13 +1,15 @@
 // Stand-in for the Cloud Firestore client library (not served here; Firestore is a server).
 // An in-memory document store of this process: documents by slash path with their collections
 // and sub-collections, every write applied whole or not at all, and snapshot listeners told of
-// each change on the main looper. Its Tasks are the real play-services-tasks ones.
+// each change on the main looper, where the Tasks of writes complete too, as the server's answer.
+// Its Tasks are the real play-services-tasks ones.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
@@ -125,6 +127,25 @@ public class FirebaseFirestore
 			watch.changed();
 		}
 		return Tasks.forResult(null);
+	}
+
+	// The server's answer to a write comes later: the store holds the write at once, and its Task
+	// completes on the main looper.
+	static Task<Void> acknowledged(final Task<Void> done)
+	{
+		final TaskCompletionSource<Void> answer = new TaskCompletionSource<>();
+		new Handler(Looper.getMainLooper()).post(() ->
+		{
+			if (done.isSuccessful())
+			{
+				answer.setResult(null);
+			}
+			else
+			{
+				answer.setException(done.getException());
+			}
+		});
+		return answer.getTask();
 	}
 
 	synchronized Map<String, Object> read(String path)

@@ -38,7 +38,7 @@ public class WriteBatch
 	{
 		check();
 		committed = true;
-		return firestore.commit(writes);
+		return FirebaseFirestore.acknowledged(firestore.commit(writes));
 	}
 
 	private WriteBatch queue(int kind, DocumentReference doc, Map<String, Object> data)
