@@ -154,7 +154,6 @@ class Networking extends AsyncTask<String, Integer, byte[]>
             sendProgress(NETWORKING_LOAD_PROGRESS, totalBytes, totalBytes, loadProgress, loadProgress);
 
             inputStream.close();
-            connection.disconnect();
 
             return outputBuffer.toByteArray();
         }

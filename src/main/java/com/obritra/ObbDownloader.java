@@ -622,8 +622,6 @@ public class ObbDownloader implements IDownloaderClient
 				                            {
 				                            	fileoutputstream.write(buffer, 0, n);
 				                            }
-
-				                            fileoutputstream.close();
 			                        	}
 			                        }
 			                        else
@@ -635,7 +633,6 @@ public class ObbDownloader implements IDownloaderClient
 			                    }                    
 
 			                    zipinputstream.closeEntry();
-			                    zipinputstream.close();
 			                } 
 			                catch(IOException e) 
 			                {
