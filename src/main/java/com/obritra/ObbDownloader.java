@@ -71,22 +71,22 @@ public class ObbDownloader implements IDownloaderClient
 	 */
 	private static final OBBFile[] obbFiles = new OBBFile[] 
 	{
-		new OBBFile(100225, 766683163L, 200015, 20693759L),
-		new OBBFile(100224, 758946760L, 200014, 20834460L),
-		new OBBFile(100223, 960192260L, 200013, 20651173L),
-		new OBBFile(100222, 810261912L, 200012, 20666350L),
-		new OBBFile(100221, 810261912L, 200011, 20733300L),
-		new OBBFile(100220, 810261912L, 200010, 20663353L),
+		new OBBFile(AppVars.mainObbVersion_astc, AppVars.mainObbSize_astc, AppVars.patchObbVersion_astc, AppVars.patchObbSize_astc),
+		new OBBFile(AppVars.mainObbVersion_pvr, AppVars.mainObbSize_pvr, AppVars.patchObbVersion_pvr, AppVars.patchObbSize_pvr),
+		new OBBFile(AppVars.mainObbVersion_etc2, AppVars.mainObbSize_etc2, AppVars.patchObbVersion_etc2, AppVars.patchObbSize_etc2),
+		new OBBFile(AppVars.mainObbVersion_atc, AppVars.mainObbSize_atc, AppVars.patchObbVersion_atc, AppVars.patchObbSize_atc),
+		new OBBFile(AppVars.mainObbVersion_dxt, AppVars.mainObbSize_dxt, AppVars.patchObbVersion_dxt, AppVars.patchObbSize_dxt),
+		new OBBFile(AppVars.mainObbVersion_etc, AppVars.mainObbSize_etc, AppVars.patchObbVersion_etc, AppVars.patchObbSize_etc),
 	};
 
 	/**
-	 * Only the first row of obbFiles is used; the other rows are not read in this file. Put the
-	 * current main and patch version and exact byte size at index 0.
+	 * Only the row of AppVars.OBB_TYPE_TO_USE is used; the rows stand in the order of the
+	 * AppVars.OBB_TYPE_ indices.
 	 */
-	private static final int obbMainVersion = obbFiles[0].mainVersion;
-	private static final long obbMainSize = obbFiles[0].mainSize;
-	private static final int obbPatchVersion = obbFiles[0].patchVersion;
-	private static final long obbPatchSize = obbFiles[0].patchSize;	
+	private static final int obbMainVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].mainVersion;
+	private static final long obbMainSize = obbFiles[AppVars.OBB_TYPE_TO_USE].mainSize;
+	private static final int obbPatchVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].patchVersion;
+	private static final long obbPatchSize = obbFiles[AppVars.OBB_TYPE_TO_USE].patchSize;	
 
 	/**
 	 * Index 0 must stay the main file and index 1 the patch, because getMainObb and getPatchObb

@@ -16,6 +16,7 @@ import com.obritra.FMHeyzapInterface;
 import com.obritra.FMHeyzapStub;
 import com.obritra.FMIronsourceInterface;
 import com.obritra.FMIronsourceStub;
+import com.obritra.apocalypse.BuildConfig;
 import com.obritra.apocalypse.R;
 import com.tortenix.FMIronsource;
 
@@ -80,11 +81,8 @@ public class AppVars {
      */
     public static final int OBB_TYPE_TO_USE = 0;
 
-    /**
-     * Must stay the same as BuildConfig.OTHER_LANGUAGES, since both hold the same list.
-     */
     public static String getOtherLanguagesString() {
-        return "de, fr, es, it, pt, zh-hans, zh-hant, ja, ko, ru";
+        return BuildConfig.OTHER_LANGUAGES;
     }
 
     public static boolean doSpecial() {
@@ -92,31 +90,31 @@ public class AppVars {
     }
 
     public static String getIronsourceId() {
-        return "YOUR_IRONSOURCE_APP_KEY";
+        return BuildConfig.IRONSOURCE_ID;
     }
 
     public static String getAdjustId() {
-        return "";
+        return BuildConfig.ADJUST_ID;
     }
 
     public static String getChartboostAppId() {
-        return "";
+        return BuildConfig.CHARTBOOST_ID;
     }
 
     public static String getChartboostAppSig() {
-        return "";
+        return BuildConfig.CHARTBOOST_SIGNATURE;
     }
 
     public static String getHeyzapId() {
-        return "";
+        return BuildConfig.HEYZAP_ID;
     }
 
     public static boolean getMaliGpuDebugEnabled() {
-        return false;
+        return BuildConfig.MALI_GPU_DEBUG_ENABLED;
     }
 
     public static boolean isFirebaseEnabled() {
-        return true;
+        return BuildConfig.FIREBASE_ENABLED;
     }
 
     /**
