@@ -286,8 +286,7 @@ public class FMFirestore
                         OriginJNIFunctions.originLogBugReportLow("--> firestore exception code: " + ffe.getCode());
                     }
 
-                    // The first argument 1 equals FUTURE_TYPE_COLLECTION.
-                    OriginJNIFunctions.origin_firestore_onError(1, aCallbackObjectHandle, 1, e.toString());
+                    OriginJNIFunctions.origin_firestore_onError(FUTURE_TYPE_COLLECTION, aCallbackObjectHandle, 1, e.toString());
                 }
             }
         });
@@ -320,7 +319,7 @@ public class FMFirestore
                         OriginJNIFunctions.originLogBugReportLow("--> firestore exception code: " + ffe.getCode());
                     }
 
-                    OriginJNIFunctions.origin_firestore_onError(1, aCallbackObjectHandle, 1, e.toString());
+                    OriginJNIFunctions.origin_firestore_onError(FUTURE_TYPE_COLLECTION, aCallbackObjectHandle, 1, e.toString());
                 }
             }
         });
@@ -417,7 +416,7 @@ public class FMFirestore
 	                String Path = snapshot.getReference().getPath();
 	                // snapshot.getData() is null when the document does not exist, and that null
 	                // is passed on unchanged.
-	                OriginJNIFunctions.origin_firestore_onListenerResult(nativeListenerNamedObject, id, Path, snapshot.getData(), 0);
+	                OriginJNIFunctions.origin_firestore_onListenerResult(nativeListenerNamedObject, id, Path, snapshot.getData(), DOCUMENT_CHANGED_EVENT);
                 }
                 else
                 {

@@ -2,6 +2,7 @@ package com.obritra;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -114,7 +115,7 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
 	/**
 	 * Registers this object as the instance used by the room callbacks.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	FMGoogleApi() {
 		instance = this;
 		googleAuth = new FMGoogleApiAuth();
@@ -280,7 +281,7 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
 		        @Override
 		        public void onSuccess(Intent intent) {
 		            // show UI
-		        	OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1005);
+		        	OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.REQUEST_INVITATION_INBOX);
 		        }
 		    });
 	}

@@ -2,6 +2,7 @@ package com.obritra;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -34,7 +35,7 @@ public class FMGoogleApiAuth
     public boolean                  shouldBeLoggedIn = false;    // true whenever we want to be logged in.
     public boolean                  connected = false;
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     FMGoogleApiAuth()
     {
     }
@@ -75,7 +76,7 @@ public class FMGoogleApiAuth
 
     /**
      * If a cached account exists, this skips the UI and goes straight to fetching the player.
-     * Otherwise the result arrives in the activity under request code 1006 and must be passed to
+     * Otherwise the result arrives in the activity under REQUEST_SIGN_IN and must be passed to
      * handleSignInResult().
      */
     public void logIn()
@@ -106,15 +107,15 @@ public class FMGoogleApiAuth
             GoogleSignInClient signInClient = GoogleSignIn.getClient(OriginNativeActivity.nativeActivity, signInOptions);
             Intent intent = signInClient.getSignInIntent();
 
-            // The request code 1006 has to match whatever the activity checks in its result
-            // handler before calling handleSignInResult().
-            OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1006);
+            // The activity checks this request code in its result handler before calling
+            // handleSignInResult().
+            OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.REQUEST_SIGN_IN);
         }
     }
 
     /**
      * Silent sign-in never shows UI itself. On failure it may start a resolution activity with
-     * request code 1007, or it reports a failed login.
+     * request code REQUEST_SIGN_IN_RESOLUTION, or it reports a failed login.
      */
     public void logInSilently()
     {
@@ -162,7 +163,7 @@ public class FMGoogleApiAuth
                         {
                             // may throw exception if no resolve exists.
                             ResolvableApiException resolve = (ResolvableApiException)task.getException();
-                            resolve.startResolutionForResult(OriginNativeActivity.nativeActivity,1007);
+                            resolve.startResolutionForResult(OriginNativeActivity.nativeActivity, OriginNativeActivity.REQUEST_SIGN_IN_RESOLUTION);
 
                             Log.d(FMGoogleApiAuth.TAG, "signInSilently(): failure, but doing resolution intent");
                         }
@@ -229,7 +230,7 @@ public class FMGoogleApiAuth
     }
 
     /**
-     * Takes the result Intent from request code 1006 (or 1007). Any ApiException, such as the user
+     * Takes the result Intent from REQUEST_SIGN_IN (or REQUEST_SIGN_IN_RESOLUTION). Any ApiException, such as the user
      * cancelling, ends in _onLogInFailed().
      */
     public void handleSignInResult(Intent data)

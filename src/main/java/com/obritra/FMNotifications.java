@@ -244,7 +244,7 @@ public class FMNotifications
             if (alarmManager != null && pendingIntent != null)
             {
                 // use an exact alarm where the API supports it.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, notificationData.time, pendingIntent);
                 else
                     alarmManager.set(AlarmManager.RTC_WAKEUP, notificationData.time, pendingIntent);

@@ -110,7 +110,7 @@ class Networking extends AsyncTask<String, Integer, byte[]>
                     // bytesWritten goes up in steps of 100, so every chunk but the last reports
                     // progress. Example: for 250 bytes, progress is sent at 0, 100 and 200, then the
                     // final 250.
-                    if (bytesWritten % 100 == 0)
+                    if (bytesWritten % BYTES_TO_SEND == 0)
                         sendProgress(NETWORKING_SEND_PROGRESS, bytesWritten, totalBytes, 0, 0);
 
                     // write bytes to output stream in chunks of BYTES_TO_SEND

@@ -30,9 +30,9 @@ public class OriginNativeActivity extends NativeActivity
 
 	private static final int REQUEST_READ_FILES_FOR_OBB = 1001;
 	private static final int REQUEST_READ_FILES_FOR_VERIFY = 1002;
-	private static final int REQUEST_INVITATION_INBOX = 1005;
-	private static final int REQUEST_SIGN_IN = 1006;
-	private static final int REQUEST_SIGN_IN_RESOLUTION = 1007;
+	static final int REQUEST_INVITATION_INBOX = 1005;
+	static final int REQUEST_SIGN_IN = 1006;
+	static final int REQUEST_SIGN_IN_RESOLUTION = 1007;
 
 	public static OriginNativeActivity nativeActivity = null;
 	public static FMBilling billing = null;
@@ -259,7 +259,7 @@ public class OriginNativeActivity extends NativeActivity
 	private static void requestReadFiles(int requestCode)
 	{
 		requestedObbReadPermissions = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			nativeActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
 		else
 			nativeActivity.onRequestPermissionsResult(requestCode, new String[0], new int[0]);

@@ -1,6 +1,7 @@
 package com.obritra;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -15,7 +16,7 @@ import java.net.Socket;
  * One TCP connection to another device of a Wi-Fi group. Every packet is a big endian int32
  * length followed by that many bytes; api packets start with the android header.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WifiCommunicationChannel {
 
     public static final String TAG = "wifi_channel";

@@ -547,7 +547,7 @@ public class WifiGroup implements Runnable {
 
                             if (buf.length >= 4) {
                                 int marker = dataInput.readInt();
-                                if (marker == 1157563407) {
+                                if (marker == WifiCommunicationChannel.ANDROID_HEADER) {
                                     isApiPacket = true;
                                 }
                             }

@@ -12,6 +12,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -25,7 +26,7 @@ import java.util.Map;
  * current group is held at a time, and the last constructed manager is published through the
  * static instance.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManager.DnsSdServiceResponseListener, WifiP2pManager.DnsSdTxtRecordListener, WifiP2pManager.PeerListListener, WifiP2pManager.ConnectionInfoListener, WifiGroupListener {
 
     public static final String TAG = "wifi_grp_manager";
@@ -603,7 +604,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
             }
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             Log.d(TAG, "wifi action: set this device");
-            WifiP2pDevice thisDevice = (WifiP2pDevice) intent.getParcelableExtra("wifiP2pDevice");
+            WifiP2pDevice thisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             thisDeviceId = thisDevice.deviceAddress;
             // A display name already set by startNewGroup or a search is kept instead of the
             // system device name.

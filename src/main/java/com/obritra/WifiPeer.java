@@ -2,9 +2,10 @@ package com.obritra;
 
 import android.annotation.TargetApi;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Build;
 import android.util.Log;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WifiPeer {
 
     public static final String TAG = "wifi_peer";
