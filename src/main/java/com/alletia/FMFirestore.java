@@ -73,7 +73,7 @@ public class FMFirestore
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         final CollectionReference colRef = db.collection(collection);
         final DocumentReference newDoc = colRef.document();
-        Task<Void> doc = newDoc.set(extractedData)
+        newDoc.set(extractedData)
                 .addOnSuccessListener(new OnSuccessListener<Void>()
                 {
                     @Override
@@ -404,7 +404,7 @@ public class FMFirestore
     public static ListenerRegistration startListener(final int nativeListenerNamedObject, String eide)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        ListenerRegistration listenerRegistration = db.document(eide).addSnapshotListener(new EventListener<DocumentSnapshot>()
+        return db.document(eide).addSnapshotListener(new EventListener<DocumentSnapshot>()
         {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e)
@@ -424,8 +424,6 @@ public class FMFirestore
                 }
             }
         });
-
-        return listenerRegistration;
     }
 
     /**
@@ -434,7 +432,7 @@ public class FMFirestore
      */
     public static ListenerRegistration startListener(final int nativeListenerNamedObject, Query aQuery)
     {
-        ListenerRegistration listenerRegistration = aQuery.addSnapshotListener(new EventListener<QuerySnapshot>()
+        return aQuery.addSnapshotListener(new EventListener<QuerySnapshot>()
         {
             @Override
             public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e)
@@ -472,8 +470,6 @@ public class FMFirestore
                 }
             }
         });
-
-        return listenerRegistration;
     }
 
     /**

@@ -269,7 +269,7 @@ public class FMBilling implements PurchasesUpdatedListener {
 
                                 // Remove (App Name) from app title
                                 title = title.replaceAll("\\(.*?\\)$", "");
-                                double priceMicros = (double)skuDetails.getPriceAmountMicros();
+                                double priceMicros = skuDetails.getPriceAmountMicros();
                                 // Micros are millionths of a unit: 990000 becomes 0.99.
                                 double price = priceMicros/1000000;
 								String priceCurrencyCode = skuDetails.getPriceCurrencyCode();

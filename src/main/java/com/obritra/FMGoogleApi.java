@@ -539,7 +539,6 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
 		}
 		
 		Log.d(TAG, "saving to cloud: " + dataToSave.length + " bytes");
-		uploadResultsPending = MAX_KEYS;
 		uploadErrorType = -1;
 		numBytesUploaded = 0;
 		numBytesToUpload = dataToSave.length;
@@ -975,7 +974,6 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
     }
     
     public void onResume() {
-    	boolean shouldBeLoggedIn = googleAuth.shouldBeLoggedIn;
 	}
     
     public void onPause() {

@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat;
 import com.obritra.game.AppVars;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -205,9 +204,7 @@ public class FMNotifications
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(detailsIntent);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private static void _createOrUpdateNotification(FMNotificationData notificationData, boolean enableIt)
@@ -283,10 +280,10 @@ public class FMNotifications
 
         synchronized (pendingNotifications)
         {
-            Iterator it = pendingNotifications.entrySet().iterator();
+            Iterator<Map.Entry<Integer, FMNotificationData>> it = pendingNotifications.entrySet().iterator();
             while (it.hasNext())
             {
-                Map.Entry<Integer, FMNotificationData> entry = (Map.Entry<Integer, FMNotificationData>) it.next();
+                Map.Entry<Integer, FMNotificationData> entry = it.next();
                 FMNotificationData notification = entry.getValue();
                 if (notification.time < nowWithBuffer)
                 {
@@ -308,10 +305,8 @@ public class FMNotifications
         final Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
         c.add(Calendar.SECOND, timeOffset);   // offset in seconds from now
-        Date notificationEventDate = c.getTime();
-        long time = notificationEventDate.getTime();
 
-        return time;
+        return c.getTimeInMillis();
     }
 
     private static void _cancelWithoutRemovalFromMap(int key)

@@ -76,7 +76,7 @@ class Networking extends AsyncTask<String, Integer, byte[]>
             else
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=0xFMhTmLbOuNdArY");
 
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(postNumBytes));
+            connection.setRequestProperty("Content-Length", Integer.toString(postNumBytes));
 
             // attach all headers to the connection
             int i = 0;
@@ -143,8 +143,7 @@ class Networking extends AsyncTask<String, Integer, byte[]>
             sendProgress(NETWORKING_LOAD_PROGRESS, totalBytes, totalBytes, loadProgress, totalLoadBytes);
             while ((b = input.read()) != -1)
             {
-                // make sure to cast to byte to preserve 0x80 in UTF8
-                outputBuffer.write((byte)b);
+                outputBuffer.write(b);
                 loadProgress += 1;
 
                 if (loadProgress % 100 == 0)

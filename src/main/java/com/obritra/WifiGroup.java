@@ -809,14 +809,12 @@ public class WifiGroup implements Runnable {
                 ownerChannel.output.writeInt(PACKET_CLIENT_TO_OWNER_HANDSHAKE);
 
                 // write peer ID as byte buffer, preceded by its length as a big endian int32
-                String peerId = WifiGroupManager.thisDeviceId;
-                ownerChannel.output.writeInt(peerId.getBytes().length);
-                ownerChannel.output.write(peerId.getBytes());
+                ownerChannel.output.writeInt(deviceId.getBytes().length);
+                ownerChannel.output.write(deviceId.getBytes());
 
                 // write peer name as byte buffer
-                String peerName = WifiGroupManager.thisDeviceName;
-                ownerChannel.output.writeInt(peerName.getBytes().length);
-                ownerChannel.output.write(peerName.getBytes());
+                ownerChannel.output.writeInt(deviceName.getBytes().length);
+                ownerChannel.output.write(deviceName.getBytes());
 
                 // write number of communication channels as int32
                 int numConnectedClients = openChannels.size();

@@ -588,7 +588,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
             Log.d(TAG, "wifi action: peers changed state");
             wifiManager.requestPeers(wifiChannel, this);
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             if (networkInfo.isConnected()) {
                 Log.d(TAG, "wifi action: connection changed");
 
@@ -597,7 +597,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
                     return;
                 }
 
-                WifiP2pInfo wifiInfo = (WifiP2pInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+                WifiP2pInfo wifiInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
                 // Only acted on when connected and when a group is current. A connection with no
                 // current group is logged and ignored.
                 currentGroup.setOwnerInfo(wifiInfo.groupOwnerAddress.getHostAddress(), wifiInfo.isGroupOwner);
