@@ -101,13 +101,13 @@ public class FMFirestore
     }
 
     /**
-     * Overwrites the whole document at path aEide with the given map; fields absent from the map
+     * Overwrites the whole document at aPath with the given map; fields absent from the map
      * are removed.
      */
-    public static void set(String aEide, Map aExtractedData, final int aResultNamedObject)
+    public static void set(String aPath, Map aExtractedData, final int aResultNamedObject)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        final DocumentReference docRef = db.document(aEide);
+        final DocumentReference docRef = db.document(aPath);
         docRef
 		    .set(aExtractedData)
 		    .addOnSuccessListener(new OnSuccessListener<Void>()
@@ -135,10 +135,10 @@ public class FMFirestore
      * Unlike set, merge keeps existing fields that are not in aExtractedData and only writes the
      * given ones.
      */
-    public static void setDataWithMerge(String aEide, Map<String, Object> aExtractedData, final int aResultNamedObject)
+    public static void setDataWithMerge(String aPath, Map<String, Object> aExtractedData, final int aResultNamedObject)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        final DocumentReference docRef = db.document(aEide);
+        final DocumentReference docRef = db.document(aPath);
         docRef
             .set(aExtractedData, SetOptions.merge())
             .addOnSuccessListener(new OnSuccessListener<Void>()
@@ -166,10 +166,10 @@ public class FMFirestore
      * Updates only the given fields; unlike merge, Firestore fails this when the document does not
      * exist, which arrives through the failure listener.
      */
-    public static void update(String aEide, Map<String, Object> aExtractedData, final int aResultNamedObject)
+    public static void update(String aPath, Map<String, Object> aExtractedData, final int aResultNamedObject)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        final DocumentReference docRef = db.document(aEide);
+        final DocumentReference docRef = db.document(aPath);
         docRef
             .update(aExtractedData)
             .addOnSuccessListener(new OnSuccessListener<Void>()
@@ -197,7 +197,7 @@ public class FMFirestore
      * aUseTheDefaultGetOptionsSource false forces a server read, so an offline device gets an
      * error instead of cached data.
      */
-    public static void get(String eide, final int aResultNamedObject, boolean aUseTheDefaultGetOptionsSource)
+    public static void get(String aPath, final int aResultNamedObject, boolean aUseTheDefaultGetOptionsSource)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
 
@@ -210,7 +210,7 @@ public class FMFirestore
         	source = Source.SERVER;
         }
 
-        final DocumentReference docRef = db.document(eide);
+        final DocumentReference docRef = db.document(aPath);
         docRef
                 .get(source)
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>()
@@ -257,13 +257,13 @@ public class FMFirestore
     }
 
     /**
-     * Fetches every document in the collection at aEide in one read and passes the full list to
+     * Fetches every document in the collection at aPath in one read and passes the full list to
      * native code.
      */
-    public static void getCollection(String aEide, final int aCallbackObjectHandle)
+    public static void getCollection(String aPath, final int aCallbackObjectHandle)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        final CollectionReference col = db.collection(aEide);
+        final CollectionReference col = db.collection(aPath);
 
         col.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
         {
@@ -326,12 +326,12 @@ public class FMFirestore
     }
 
     /**
-     * Deletes the document at eide; Firestore reports success even when no document was there.
+     * Deletes the document at aPath; Firestore reports success even when no document was there.
      */
-    public static void remove(String eide, final int aResultNamedObject)
+    public static void remove(String aPath, final int aResultNamedObject)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.document(eide)
+        db.document(aPath)
                 .delete()
                 .addOnSuccessListener(new OnSuccessListener<Void>()
                 {
@@ -358,7 +358,7 @@ public class FMFirestore
      * aTransactionHandle is passed both into the transaction body and to the final success or
      * error callback, so native code can match them up.
      */
-    public static void runTransaction(final int aTransactionListenerHandle, String aEide, final int aTransactionResultNamedObject, final int aTransactionHandle)
+    public static void runTransaction(final int aTransactionListenerHandle, String aPath, final int aTransactionResultNamedObject, final int aTransactionHandle)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Firestore may call apply more than once on contention, so the native onTransactionResult
@@ -401,10 +401,10 @@ public class FMFirestore
      * Listens to one document; every snapshot, including the first, is forwarded with event type
      * 0. The caller must keep the returned registration and remove it to stop receiving updates.
      */
-    public static ListenerRegistration startListener(final int nativeListenerNamedObject, String eide)
+    public static ListenerRegistration startListener(final int nativeListenerNamedObject, String aPath)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        return db.document(eide).addSnapshotListener(new EventListener<DocumentSnapshot>()
+        return db.document(aPath).addSnapshotListener(new EventListener<DocumentSnapshot>()
         {
             @Override
             public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e)
@@ -413,10 +413,10 @@ public class FMFirestore
                 if (null != snapshot && null == e)
                 {
 	                String id = snapshot.getId();
-	                String Path = snapshot.getReference().getPath();
+	                String path = snapshot.getReference().getPath();
 	                // snapshot.getData() is null when the document does not exist, and that null
 	                // is passed on unchanged.
-	                OriginJNIFunctions.origin_firestore_onListenerResult(nativeListenerNamedObject, id, Path, snapshot.getData(), DOCUMENT_CHANGED_EVENT);
+	                OriginJNIFunctions.origin_firestore_onListenerResult(nativeListenerNamedObject, id, path, snapshot.getData(), DOCUMENT_CHANGED_EVENT);
                 }
                 else
                 {
@@ -460,8 +460,8 @@ public class FMFirestore
                             Log.d(TAG, "removed document: " + docChange.getDocument().getId());
                         }
                         String id = docChange.getDocument().getId();
-                        String Path = docChange.getDocument().getReference().getPath();
-                        OriginJNIFunctions.origin_firestore_onListenerResult(nativeListenerNamedObject, id, Path, docChange.getDocument().getData(), type);
+                        String path = docChange.getDocument().getReference().getPath();
+                        OriginJNIFunctions.origin_firestore_onListenerResult(nativeListenerNamedObject, id, path, docChange.getDocument().getData(), type);
                     }
                 }
                 else
@@ -498,31 +498,31 @@ public class FMFirestore
     }
 
     /**
-     * Queues a full overwrite of the document at aIde in the batch; it is applied only when the
+     * Queues a full overwrite of the document at aPath in the batch; it is applied only when the
      * batch is committed.
      */
-    public static void batchSet(String aIde, WriteBatch aBatch, Map<String, Object> aExtractedData)
+    public static void batchSet(String aPath, WriteBatch aBatch, Map<String, Object> aExtractedData)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        aBatch.set(db.document(aIde), aExtractedData);
+        aBatch.set(db.document(aPath), aExtractedData);
     }
 
     /**
      * Queued update fails the whole batch at commit if the document does not exist.
      */
-    public static void batchUpdate(String aIde, WriteBatch aBatch, Map<String, Object> aExtractedData)
+    public static void batchUpdate(String aPath, WriteBatch aBatch, Map<String, Object> aExtractedData)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        aBatch.update(db.document(aIde), aExtractedData);
+        aBatch.update(db.document(aPath), aExtractedData);
     }
 
     /**
-     * Queues a delete of the document at aIde in the batch; nothing is removed until commit.
+     * Queues a delete of the document at aPath in the batch; nothing is removed until commit.
      */
-    public static void batchDelete(String aIde, WriteBatch aBatch)
+    public static void batchDelete(String aPath, WriteBatch aBatch)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        aBatch.delete(db.document(aIde));
+        aBatch.delete(db.document(aPath));
     }
 
     /**
@@ -570,9 +570,9 @@ public class FMFirestore
      * Builds a reference from a slash-separated document path for use with transactionSet; no read
      * or write happens here.
      */
-    public static DocumentReference getDocumentReference(String anEide)
+    public static DocumentReference getDocumentReference(String aPath)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        return db.document(anEide);
+        return db.document(aPath);
     }
 }

@@ -358,23 +358,23 @@ public class FMGoogleApi extends RoomStatusUpdateCallback implements OnRealTimeM
     	}
     	Log.e(TAG, "   automatching: num opponents: " + minPlayers + " - " + maxPlayers);
     	
-    	RoomConfig.Builder builderTemp = RoomConfig.builder(mRoomUpdateCallback)
+    	RoomConfig.Builder builder = RoomConfig.builder(mRoomUpdateCallback)
                 .setOnMessageReceivedListener(this)
                 .setRoomStatusUpdateCallback(this)
                 .setVariant(groupId);
         
         if (playersToInvite.length > 0) {
-        	builderTemp.addPlayersToInvite(playersToInvite);
+        	builder.addPlayersToInvite(playersToInvite);
         }
         
         
         // Automatch criteria are set only when at least one open slot remains. A room of only
         // invited players has no criteria.
         if (minPlayers > 0) {
-        	builderTemp.setAutoMatchCriteria(RoomConfig.createAutoMatchCriteria(minPlayers, maxPlayers, 0));
+        	builder.setAutoMatchCriteria(RoomConfig.createAutoMatchCriteria(minPlayers, maxPlayers, 0));
         }
         
-        currentRoomConfig = builderTemp.build();
+        currentRoomConfig = builder.build();
         
         // Cleared so hasMatch stays false until _onRoomConnected succeeds.
         currentRoomConnected = false;

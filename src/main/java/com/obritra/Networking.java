@@ -48,7 +48,7 @@ class Networking extends AsyncTask<String, Integer, byte[]>
         this.doPost = doPost;
     }
 
-    protected byte[] doInBackground(String... arg0)
+    protected byte[] doInBackground(String... urls)
     {
         final int       BYTES_TO_SEND = 100;
         URL             url = null;
@@ -56,8 +56,8 @@ class Networking extends AsyncTask<String, Integer, byte[]>
 
         try
         {
-            // Only arg0[0] is used, and execute() must be given at least one URL.
-            url = new URL(arg0[0]);
+            // Only urls[0] is used, and execute() must be given at least one URL.
+            url = new URL(urls[0]);
 
             connection = (HttpURLConnection) url.openConnection();
 

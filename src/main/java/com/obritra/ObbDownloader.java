@@ -127,15 +127,15 @@ public class ObbDownloader implements IDownloaderClient
 	public String getMainObb()
 	{
 		XAPKFile xf = xAPKS[0];
-		String generatedM = Helpers.getExpansionAPKFileName(OriginNativeActivity.nativeActivity, xf.mIsMain, xf.mFileVersion);
-		return Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, generatedM);
+		String fileName = Helpers.getExpansionAPKFileName(OriginNativeActivity.nativeActivity, xf.mIsMain, xf.mFileVersion);
+		return Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
 	}
 
 	public String getPatchObb()
 	{
 		XAPKFile xf = xAPKS[1];
-		String generatedM = Helpers.getExpansionAPKFileName(OriginNativeActivity.nativeActivity, xf.mIsMain, xf.mFileVersion);
-		return Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, generatedM);
+		String fileName = Helpers.getExpansionAPKFileName(OriginNativeActivity.nativeActivity, xf.mIsMain, xf.mFileVersion);
+		return Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
 	}
 	
 	public boolean download()

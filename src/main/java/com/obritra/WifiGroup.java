@@ -94,8 +94,8 @@ public class WifiGroup implements Runnable {
     // we have opened to the group owner
     private WifiCommunicationChannel ownerChannel;
 
-    private Thread t;
-    private boolean tRunning;
+    private Thread networkThread;
+    private boolean networkThreadRunning;
 
     private ArrayList<byte[]> pendingUnreliablePackets;
     private ArrayList<String> pendingUnreliablePacketSenders;
@@ -127,8 +127,8 @@ public class WifiGroup implements Runnable {
         openChannels = new CopyOnWriteArrayList<WifiCommunicationChannel>();
         ownerChannel = null;
 
-        t = new Thread(this);
-        tRunning = false;
+        networkThread = new Thread(this);
+        networkThreadRunning = false;
 
         // this contains recently received packets that have not been forwarded to the listener
         pendingUnreliablePackets = new ArrayList<byte[]>();
@@ -216,8 +216,8 @@ public class WifiGroup implements Runnable {
 
         try {
             Log.d(TAG, "waiting for bgthread join...");
-            if (tRunning)
-                t.join();
+            if (networkThreadRunning)
+                networkThread.join();
 
             Log.d(TAG, "done!");
         } catch (InterruptedException e) {
@@ -405,7 +405,7 @@ public class WifiGroup implements Runnable {
         this.ownerAddress = ownerAddress;
         this.thisDeviceIsOwner = thisDeviceIsOwner;
 
-        if(connecting || tRunning)
+        if(connecting || networkThreadRunning)
             return;
 
         // start connecting as soon as we know whether or not we are the owner
@@ -413,13 +413,13 @@ public class WifiGroup implements Runnable {
         Log.d(TAG, "connected to group. owner: " + this.ownerAddress + ", isOwner: " + this.thisDeviceIsOwner);
         connecting = true;
         matchmaking = true;
-        t.start();
+        networkThread.start();
         udpThread.start();
     }
 
     @Override
     public void run() {
-        tRunning = true;
+        networkThreadRunning = true;
 
         // keep retrying to connect until we are told to stop connecting
         int numClientConnectionTries = 0;
@@ -593,14 +593,14 @@ public class WifiGroup implements Runnable {
             }
         }
 
-        tRunning = false;
+        networkThreadRunning = false;
     }
 
     private WifiCommunicationChannel getChannelConnectionWithClient()
     {
         Log.d(TAG, "getting a connection with client...");
         // creates a server socket on first use and accepts a connection
-        Socket channel;
+        Socket socket;
 
         if (serverSocket == null) {
             try {
@@ -620,7 +620,7 @@ public class WifiGroup implements Runnable {
 
         try {
             Log.d(TAG, "getting socket to client");
-            channel = serverSocket.accept();
+            socket = serverSocket.accept();
 
             Log.d(TAG, "got socket to client");
         } catch (IOException e) {
@@ -628,26 +628,26 @@ public class WifiGroup implements Runnable {
             return null;
         }
 
-        return new WifiCommunicationChannel(channel, true);
+        return new WifiCommunicationChannel(socket, true);
     }
 
     private WifiCommunicationChannel getChannelConnectionWithServerSocket(String targetIP)
     {
-        Socket channel = null;
+        Socket socket = null;
 
         try {
             Log.d(TAG, "getting socket to: " + targetIP + ", tries left: 0");
-            channel = new Socket();
-            channel.bind(null);
-            channel.connect((new InetSocketAddress(targetIP, GAME_PORT)), 2000);
+            socket = new Socket();
+            socket.bind(null);
+            socket.connect((new InetSocketAddress(targetIP, GAME_PORT)), 2000);
             Log.d(TAG, "got connection to: " + targetIP);
         } catch (IOException e) {
             Log.e(TAG, "error getting socket to: " + targetIP);
 
             // close socket if it's open
-            if (channel != null) {
+            if (socket != null) {
                 try {
-                    channel.close();
+                    socket.close();
                 } catch (IOException e2) {
                     Log.e(TAG, "error closing socket after failing to connect to: " + targetIP);
                     return null;
@@ -657,7 +657,7 @@ public class WifiGroup implements Runnable {
             return null;
         }
 
-        return new WifiCommunicationChannel(channel, false);
+        return new WifiCommunicationChannel(socket, false);
     }
 
     private void handleApiPacket(WifiCommunicationChannel channel, DataInputStream dataInput)
