@@ -16,9 +16,6 @@ public class FMAlarmReceiver extends BroadcastReceiver
 			// if a download is still needed; any failure is only printed.
 			DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, FMDownloaderService.class);
 		} catch (Exception e) {
-			if (e instanceof IllegalStateException) {
-				//no special handling, the stack trace is printed below
-			}
 			e.printStackTrace();
 		}
 	}

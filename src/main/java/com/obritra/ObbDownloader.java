@@ -445,7 +445,7 @@ public class ObbDownloader implements IDownloaderClient
 					
 					OriginNativeActivity.nativeActivity.startOrigin();
 				} 
-				else if(result == "REQUEST_READ_PERMISSION")
+				else if(result.equals("REQUEST_READ_PERMISSION"))
 				{
 					OriginNativeActivity.requestReadFilesAndTryVerifyAgain();
 				}
@@ -523,7 +523,6 @@ public class ObbDownloader implements IDownloaderClient
 		AsyncTask<Object, DownloadProgressInfo, Boolean> doUnpackZipFile = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Object... params) {
-				try {
 					long startTime = System.currentTimeMillis();
 					
 					// Build the full path to the app's expansion files
@@ -756,11 +755,6 @@ public class ObbDownloader implements IDownloaderClient
 		                }
 		                
                     }
-				} 
-				catch (Throwable t)
-				{
-					throw t;
-				}
 				
 				return true;
 			}
