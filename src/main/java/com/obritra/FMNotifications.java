@@ -276,7 +276,7 @@ public class FMNotifications
     {
         // remove any notification that is before now
 
-        long nowWithBuffer = _getTimeWithDelay(0);
+        long now = _getTimeWithDelay(0);
 
         synchronized (pendingNotifications)
         {
@@ -285,7 +285,7 @@ public class FMNotifications
             {
                 Map.Entry<Integer, FMNotificationData> entry = it.next();
                 FMNotificationData notification = entry.getValue();
-                if (notification.time < nowWithBuffer)
+                if (notification.time < now)
                 {
                     // expired. remove
                     it.remove();
