@@ -230,8 +230,8 @@ public class FMGoogleApiAuth
     }
 
     /**
-     * Takes the result Intent from REQUEST_SIGN_IN (or REQUEST_SIGN_IN_RESOLUTION). Any ApiException, such as the user
-     * cancelling, ends in _onLogInFailed().
+     * Takes the result Intent from REQUEST_SIGN_IN (or REQUEST_SIGN_IN_RESOLUTION). Any
+     * ApiException, such as the user cancelling, ends in _onLogInFailed().
      */
     public void handleSignInResult(Intent data)
     {
